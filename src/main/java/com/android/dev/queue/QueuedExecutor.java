@@ -87,8 +87,10 @@ public abstract class QueuedExecutor<T> extends Thread
                 {
                     synchronized (lock)
                     {
-                        // Waits with no timeout; only enqueue or finish wakes it.
-                        lock.wait();
+                        // Waits with no timeout; only enqueue or finish wakes it. Checked under
+                        // the lock, so one that came after the poll is not missed.
+                        if (running && blockingQueue.isEmpty())
+                            lock.wait();
                     }
                 }
             }
