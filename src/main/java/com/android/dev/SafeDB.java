@@ -10,6 +10,7 @@ import com.android.dev.queue.QueueEvent;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -52,7 +53,7 @@ public class SafeDB {
 		}
 	};
 
-	private final QueueEvent committer = new QueueEvent(new Runnable() {
+	final QueueEvent committer = new QueueEvent(new Runnable() {
 		@Override
 		public void run() {
 			// Only maps changed since their last load or save are rewritten. Each type has its own
@@ -180,9 +181,8 @@ public class SafeDB {
 	 * int. One entry "a" -> 5 takes 4 + (2 + 1) + 4 = 11 bytes.
 	 */
 	private void readInts(SharedHashMap<String, Integer> list) {
-		try {
-			AtomicFile f = getAtomicFile(intFile);
-			RandomAccessFile fis = f.openRead();
+		AtomicFile f = getAtomicFile(intFile);
+		try (RandomAccessFile fis = f.openRead()) {
 			int size = fis.readInt();
 			for (int i = 0; i < size; i++) {
 				String key = fis.readUTF();
@@ -205,9 +205,11 @@ public class SafeDB {
 	}
 
 	private void saveInts(SharedHashMap<String, Integer> list) {
-		try {
-			AtomicFile f = getAtomicFile(intFile);
-			RandomAccessFile fos = f.startWrite();
+		AtomicFile f = getAtomicFile(intFile);
+		try (RandomAccessFile fos = f.startWrite()) {
+			// Cleared before the entries are read, so a put from another thread during the write
+			// leaves the map dirty for the commit that it schedules.
+			list.clean();
 			// writeUTF caps each string at 65535 encoded bytes. A longer key or value throws, and
 			// the catch below skips this save.
 			fos.writeInt(list.size());
@@ -217,10 +219,9 @@ public class SafeDB {
 				fos.writeInt(entry.getValue());
 			}
 			f.finishWrite(fos);
-			// Runs only after finishWrite, so a failed save leaves the map dirty and the next
-			// commit writes it again.
-			list.clean();
 		} catch (Exception | Error e) {
+			// A failed save leaves the map dirty, so the next commit writes it again.
+			list.markDirty();
 			e.printStackTrace();
 		}
 	}
@@ -228,9 +229,8 @@ public class SafeDB {
 	private static final String longFile = "_l__";
 
 	private void readLongs(SharedHashMap<String, Long> list) {
-		try {
-			AtomicFile f = getAtomicFile(longFile);
-			RandomAccessFile fis = f.openRead();
+		AtomicFile f = getAtomicFile(longFile);
+		try (RandomAccessFile fis = f.openRead()) {
 			int size = fis.readInt();
 			for (int i = 0; i < size; i++) {
 				String key = fis.readUTF();
@@ -245,9 +245,9 @@ public class SafeDB {
 	}
 
 	private void saveLongs(SharedHashMap<String, Long> list) {
-		try {
-			AtomicFile f = getAtomicFile(longFile);
-			RandomAccessFile fos = f.startWrite();
+		AtomicFile f = getAtomicFile(longFile);
+		try (RandomAccessFile fos = f.startWrite()) {
+			list.clean();
 			fos.writeInt(list.size());
 			Set<Map.Entry<String, Long>> entrySet = list.entrySet();
 			for (Map.Entry<String, Long> entry : entrySet) {
@@ -255,8 +255,8 @@ public class SafeDB {
 				fos.writeLong(entry.getValue());
 			}
 			f.finishWrite(fos);
-			list.clean();
 		} catch (Exception | Error e) {
+			list.markDirty();
 			e.printStackTrace();
 		}
 	}
@@ -264,9 +264,8 @@ public class SafeDB {
 	private static final String stringFile = "_s__";
 
 	private void readStrings(SharedHashMap<String, String> list) {
-		try {
-			AtomicFile f = getAtomicFile(stringFile);
-			RandomAccessFile fis = f.openRead();
+		AtomicFile f = getAtomicFile(stringFile);
+		try (RandomAccessFile fis = f.openRead()) {
 			int size = fis.readInt();
 			for (int i = 0; i < size; i++) {
 				String key = fis.readUTF();
@@ -281,18 +280,22 @@ public class SafeDB {
 	}
 
 	private void saveStrings(SharedHashMap<String, String> list) {
-		try {
-			AtomicFile f = getAtomicFile(stringFile);
-			RandomAccessFile fos = f.startWrite();
-			fos.writeInt(list.size());
+		AtomicFile f = getAtomicFile(stringFile);
+		try (RandomAccessFile fos = f.startWrite()) {
+			list.clean();
+			// The format has no null, so a null value is left out and reads back as absent.
+			fos.writeInt(list.size() - Collections.frequency(list.values(), null));
 			Set<Map.Entry<String, String>> entrySet = list.entrySet();
 			for (Map.Entry<String, String> entry : entrySet) {
+				if (entry.getValue() == null) {
+					continue;
+				}
 				fos.writeUTF(entry.getKey());
 				fos.writeUTF(entry.getValue());
 			}
 			f.finishWrite(fos);
-			list.clean();
 		} catch (Exception | Error e) {
+			list.markDirty();
 			e.printStackTrace();
 		}
 	}
@@ -300,9 +303,8 @@ public class SafeDB {
 	private static final String floatFile = "_f__";
 
 	private void readFloats(SharedHashMap<String, Float> list) {
-		try {
-			AtomicFile f = getAtomicFile(floatFile);
-			RandomAccessFile fis = f.openRead();
+		AtomicFile f = getAtomicFile(floatFile);
+		try (RandomAccessFile fis = f.openRead()) {
 			int size = fis.readInt();
 			for (int i = 0; i < size; i++) {
 				String key = fis.readUTF();
@@ -317,9 +319,9 @@ public class SafeDB {
 	}
 
 	private void saveFloats(SharedHashMap<String, Float> list) {
-		try {
-			AtomicFile f = getAtomicFile(floatFile);
-			RandomAccessFile fos = f.startWrite();
+		AtomicFile f = getAtomicFile(floatFile);
+		try (RandomAccessFile fos = f.startWrite()) {
+			list.clean();
 			fos.writeInt(list.size());
 			Set<Map.Entry<String, Float>> entrySet = list.entrySet();
 			for (Map.Entry<String, Float> entry : entrySet) {
@@ -327,8 +329,8 @@ public class SafeDB {
 				fos.writeFloat(entry.getValue());
 			}
 			f.finishWrite(fos);
-			list.clean();
 		} catch (Exception | Error e) {
+			list.markDirty();
 			e.printStackTrace();
 		}
 	}

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -190,8 +191,6 @@ public class SafeDBLegacy {
 		// SafeDB has no array store.
 		SafeDB db = SafeDB.defaultDB();
 		for (String key : integerMap.keySet()) {
-			// Each put only schedules SafeDB's delayed commit, so the copies reach disk about a
-			// second later on the handler thread.
 			db.putInt(key, integerMap.get(key));
 		}
 		for (String key : floatMap.keySet()) {
@@ -203,8 +202,9 @@ public class SafeDBLegacy {
 		for (String key : stringMap.keySet()) {
 			db.putString(key, stringMap.get(key));
 		}
-		// Runs right after the copies are queued, whether or not each reader loaded its file
-		// fully.
+		// SafeDB's commit runs now, on this thread, so the copies are on disk before the old
+		// files go. A reader that failed partway has copied what it could read.
+		db.committer.runner.run();
 		context.deleteFile("_i_");
 		context.deleteFile("_f_");
 		context.deleteFile("_l_");
@@ -222,9 +222,8 @@ public class SafeDBLegacy {
 	 * key, an int VALUE and the value. One int entry "a" -> 5 is 4 + 4 + 4 + 3 + 4 + 4 = 23 bytes.
 	 */
 	private void readInts(SharedHashMap<String, Integer> list) {
-		try {
-			FileInputStream fis = context.openFileInput("_i_");
-			DataInputStream dis = new DataInputStream(fis);
+		try (FileInputStream fis = context.openFileInput("_i_");
+				DataInputStream dis = new DataInputStream(fis)) {
 			// The type ordinal is skipped, not checked.
 			dis.readInt();
 			int size = dis.readInt();
@@ -244,10 +243,10 @@ public class SafeDBLegacy {
 	}
 
 	private void saveInts(SharedHashMap<String, Integer> list) {
-		try {
-			// MODE_PRIVATE truncates the existing file before writing.
-			FileOutputStream fos = context.openFileOutput("_i_", Context.MODE_PRIVATE);
-			DataOutputStream dos = new DataOutputStream(fos);
+		// MODE_PRIVATE truncates the existing file before writing.
+		try (FileOutputStream fos = context.openFileOutput("_i_", Context.MODE_PRIVATE);
+				DataOutputStream dos = new DataOutputStream(fos)) {
+			list.clean();
 			dos.writeInt(DataType.INT.ordinal());
 			dos.writeInt(list.size());
 			Set<Map.Entry<String, Integer>> entrySet = list.entrySet();
@@ -261,16 +260,15 @@ public class SafeDBLegacy {
 			dos.close();
 			fos.flush();
 			fos.close();
-			list.clean();
 		} catch (Exception | Error e) {
+			list.markDirty();
 			e.printStackTrace();
 		}
 	}
 
 	private void readLongs(SharedHashMap<String, Long> list) {
-		try {
-			FileInputStream fis = context.openFileInput("_l_");
-			DataInputStream dis = new DataInputStream(fis);
+		try (FileInputStream fis = context.openFileInput("_l_");
+				DataInputStream dis = new DataInputStream(fis)) {
 			dis.readInt();
 			int size = dis.readInt();
 			for (int i = 0; i < size; i++) {
@@ -289,9 +287,9 @@ public class SafeDBLegacy {
 	}
 
 	private void saveLongs(SharedHashMap<String, Long> list) {
-		try {
-			FileOutputStream fos = context.openFileOutput("_l_", Context.MODE_PRIVATE);
-			DataOutputStream dos = new DataOutputStream(fos);
+		try (FileOutputStream fos = context.openFileOutput("_l_", Context.MODE_PRIVATE);
+				DataOutputStream dos = new DataOutputStream(fos)) {
+			list.clean();
 			dos.writeInt(DataType.LONG.ordinal());
 			dos.writeInt(list.size());
 			Set<Map.Entry<String, Long>> entrySet = list.entrySet();
@@ -305,16 +303,15 @@ public class SafeDBLegacy {
 			dos.close();
 			fos.flush();
 			fos.close();
-			list.clean();
 		} catch (Exception | Error e) {
+			list.markDirty();
 			e.printStackTrace();
 		}
 	}
 
 	private void readStrings(SharedHashMap<String, String> list) {
-		try {
-			FileInputStream fis = context.openFileInput("_s_");
-			DataInputStream dis = new DataInputStream(fis);
+		try (FileInputStream fis = context.openFileInput("_s_");
+				DataInputStream dis = new DataInputStream(fis)) {
 			dis.readInt();
 			int size = dis.readInt();
 			for (int i = 0; i < size; i++) {
@@ -333,13 +330,17 @@ public class SafeDBLegacy {
 	}
 
 	private void saveStrings(SharedHashMap<String, String> list) {
-		try {
-			FileOutputStream fos = context.openFileOutput("_s_", Context.MODE_PRIVATE);
-			DataOutputStream dos = new DataOutputStream(fos);
+		try (FileOutputStream fos = context.openFileOutput("_s_", Context.MODE_PRIVATE);
+				DataOutputStream dos = new DataOutputStream(fos)) {
+			list.clean();
 			dos.writeInt(DataType.STRING.ordinal());
-			dos.writeInt(list.size());
+			// The format has no null, so a null value is left out and reads back as absent.
+			dos.writeInt(list.size() - Collections.frequency(list.values(), null));
 			Set<Map.Entry<String, String>> entrySet = list.entrySet();
 			for (Map.Entry<String, String> entry : entrySet) {
+				if (entry.getValue() == null) {
+					continue;
+				}
 				dos.writeInt(KEY);
 				dos.writeUTF(entry.getKey());
 				dos.writeInt(VALUE);
@@ -349,16 +350,15 @@ public class SafeDBLegacy {
 			dos.close();
 			fos.flush();
 			fos.close();
-			list.clean();
 		} catch (Exception | Error e) {
+			list.markDirty();
 			e.printStackTrace();
 		}
 	}
 
 	private void readFloats(SharedHashMap<String, Float> list) {
-		try {
-			FileInputStream fis = context.openFileInput("_f_");
-			DataInputStream dis = new DataInputStream(fis);
+		try (FileInputStream fis = context.openFileInput("_f_");
+				DataInputStream dis = new DataInputStream(fis)) {
 			dis.readInt();
 			int size = dis.readInt();
 			for (int i = 0; i < size; i++) {
@@ -377,9 +377,9 @@ public class SafeDBLegacy {
 	}
 
 	private void saveFloats(SharedHashMap<String, Float> list) {
-		try {
-			FileOutputStream fos = context.openFileOutput("_f_", Context.MODE_PRIVATE);
-			DataOutputStream dos = new DataOutputStream(fos);
+		try (FileOutputStream fos = context.openFileOutput("_f_", Context.MODE_PRIVATE);
+				DataOutputStream dos = new DataOutputStream(fos)) {
+			list.clean();
 			dos.writeInt(DataType.FLOAT.ordinal());
 			dos.writeInt(list.size());
 			Set<Map.Entry<String, Float>> entrySet = list.entrySet();
@@ -393,16 +393,15 @@ public class SafeDBLegacy {
 			dos.close();
 			fos.flush();
 			fos.close();
-			list.clean();
 		} catch (Exception | Error e) {
+			list.markDirty();
 			e.printStackTrace();
 		}
 	}
 
 	private void readArrays(SharedHashMap<String, ArrayList<?>> list) {
-		try {
-			FileInputStream fis = context.openFileInput("_a_");
-			DataInputStream dis = new DataInputStream(fis);
+		try (FileInputStream fis = context.openFileInput("_a_");
+				DataInputStream dis = new DataInputStream(fis)) {
 			dis.readInt();
 			int size = dis.readInt();
 			for (int i = 0; i < size; i++) {
@@ -449,11 +448,12 @@ public class SafeDBLegacy {
 	}
 
 	private void saveArrays(SharedHashMap<String, ArrayList<?>> list) {
-		try {
-			FileOutputStream fos = context.openFileOutput("_a_", Context.MODE_PRIVATE);
-			DataOutputStream dos = new DataOutputStream(fos);
+		try (FileOutputStream fos = context.openFileOutput("_a_", Context.MODE_PRIVATE);
+				DataOutputStream dos = new DataOutputStream(fos)) {
+			list.clean();
 			dos.writeInt(DataType.ARRAY.ordinal());
-			dos.writeInt(list.size());
+			// Empty lists are skipped below, so they are left out of the count.
+			dos.writeInt(list.size() - Collections.frequency(list.values(), new ArrayList<>()));
 			Set<Map.Entry<String, ArrayList<?>>> entrySet = list.entrySet();
 			for (Map.Entry<String, ArrayList<?>> entry : entrySet) {
 				// saveArray takes the element type from element 0, so an empty list cannot be
@@ -470,8 +470,8 @@ public class SafeDBLegacy {
 			dos.close();
 			fos.flush();
 			fos.close();
-			list.clean();
 		} catch (Exception | Error e) {
+			list.markDirty();
 			e.printStackTrace();
 		}
 	}

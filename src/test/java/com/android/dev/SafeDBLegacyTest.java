@@ -84,7 +84,7 @@ public class SafeDBLegacyTest {
 		}
 		assertEquals(Arrays.asList(7, 8), SafeDBLegacy.defaultDB().getArray("ids"));
 
-		idle(1000);
+		// Already on disk with no wait, as the old files are gone.
 		SafeDB.initialize(context, handler);
 		SafeDB db = SafeDB.defaultDB();
 		assertEquals(9, db.getInt("count", 0));

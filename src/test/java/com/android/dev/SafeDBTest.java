@@ -2,6 +2,7 @@ package com.android.dev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafeDBTest {
@@ -130,5 +133,48 @@ public class SafeDBTest {
 		SafeDB db = reopen();
 		assertEquals(42, db.getInt("i", 0));
 		assertTrue(db.getBool("b", false));
+	}
+
+	@Test
+	public void aPutFromAnotherThreadDuringASaveIsWrittenByTheNextCommit() throws Exception {
+		for (int i = 0; i < 2000; i++) {
+			SafeDB.defaultDB().putInt("k" + i, 0);
+		}
+		File ints = new File(context.getFilesDir(), "_i__");
+		FutureTask<String> caller = new FutureTask<>(() -> {
+			while (ints.length() < 100) {
+				Thread.onSpinWait();
+			}
+			// The first entry is written; the rest are still being written.
+			try (RandomAccessFile in = new RandomAccessFile(ints, "r")) {
+				in.readInt();
+				String first = in.readUTF();
+				SafeDB.defaultDB().putInt(first, 1);
+				return first;
+			}
+		});
+		new Thread(caller).start();
+		idle(1000);
+		String changed = caller.get(5, TimeUnit.SECONDS);
+		idle(1000);
+		assertEquals(1, reopen().getInt(changed, 0));
+	}
+
+	@Test
+	public void aNullStringIsLeftOutAndAFailedSaveClosesItsFile() throws Exception {
+		SafeDB.defaultDB().putString("a", "x").putString("none", null);
+		idle(1000);
+		SafeDB db = reopen();
+		assertEquals("x", db.getString("a", null));
+		assertFalse(db.hasString("none"));
+
+		// writeUTF takes at most 65535 bytes, so this save fails.
+		db.putString("long", "y".repeat(65536));
+		idle(1000);
+		File strings = new File(context.getFilesDir(), "_s__").getCanonicalFile();
+		// Linux lists the process's open files as links under /proc/self/fd.
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(strings, fd.getCanonicalFile());
+		}
 	}
 }

@@ -4,16 +4,21 @@ import java.util.HashMap;
 
 /**
  * HashMap that knows whether it changed since it was last loaded or saved. A put makes it dirty;
- * clean() marks it as matching its file again. A new map is clean.
+ * clean() marks it as matching its file again, and markDirty() undoes that when a save fails. A new
+ * map is clean.
  */
 public class SharedHashMap<K, V> extends HashMap<K, V> {
 
-	private boolean dirty;
+	// Set on the caller's thread and cleared on the handler's, so volatile.
+	private volatile boolean dirty;
 
 	@Override
 	public V put(K key, V value) {
+		V old = super.put(key, value);
+		// Set after the change, so a save that cleared the flag first either writes the new
+		// value or sees the map dirty again.
 		dirty = true;
-		return super.put(key, value);
+		return old;
 	}
 
 	public boolean isDirty() {
@@ -22,5 +27,9 @@ public class SharedHashMap<K, V> extends HashMap<K, V> {
 
 	public void clean() {
 		dirty = false;
+	}
+
+	public void markDirty() {
+		dirty = true;
 	}
 }

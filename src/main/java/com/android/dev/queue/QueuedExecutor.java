@@ -10,7 +10,7 @@ public abstract class QueuedExecutor<T> extends Thread
 {
     private final Object lock = new Object();
     LinkedBlockingQueue<T> blockingQueue;
-    boolean running;
+    volatile boolean running;
 
     public QueuedExecutor()
     {

@@ -63,4 +63,25 @@ public class QueuedExecutorTest {
 		worker.join(5000);
 		assertFalse(worker.isAlive());
 	}
+
+	@Test
+	public void anEnqueueOrFinishWhileOnDoneDecidesIsNotMissed() throws Exception {
+		// onDone runs after the worker found the queue empty and before it waits.
+		Recorder worker = new Recorder(1, false) {
+			int calls;
+
+			@Override
+			public boolean onDone() {
+				if (calls++ == 0)
+					enqueue(1);
+				else
+					finish();
+				return false;
+			}
+		};
+		worker.start();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
+		assertEquals(List.of(1), worker.seen);
+	}
 }
