@@ -199,9 +199,9 @@ public class SafeDB {
 	}
 
 	@NonNull
-	private AtomicFile getAtomicFile(String intFile) {
+	private AtomicFile getAtomicFile(String fileName) {
 		// Resolves under the app's private files directory.
-		return new AtomicFile(new File(context.getFilesDir() + "/" + intFile));
+		return new AtomicFile(new File(context.getFilesDir() + "/" + fileName));
 	}
 
 	private void saveInts(SharedHashMap<String, Integer> list) {
