@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Key-value store kept in memory and written to app files, one file per value type. Each put
@@ -213,8 +212,7 @@ public class SafeDB {
 			// writeUTF caps each string at 65535 encoded bytes. A longer key or value throws, and
 			// the catch below skips this save.
 			fos.writeInt(list.size());
-			Set<Map.Entry<String, Integer>> entrySet = list.entrySet();
-			for (Map.Entry<String, Integer> entry : entrySet) {
+			for (Map.Entry<String, Integer> entry : list.entrySet()) {
 				fos.writeUTF(entry.getKey());
 				fos.writeInt(entry.getValue());
 			}
@@ -249,8 +247,7 @@ public class SafeDB {
 		try (RandomAccessFile fos = f.startWrite()) {
 			list.clean();
 			fos.writeInt(list.size());
-			Set<Map.Entry<String, Long>> entrySet = list.entrySet();
-			for (Map.Entry<String, Long> entry : entrySet) {
+			for (Map.Entry<String, Long> entry : list.entrySet()) {
 				fos.writeUTF(entry.getKey());
 				fos.writeLong(entry.getValue());
 			}
@@ -285,8 +282,7 @@ public class SafeDB {
 			list.clean();
 			// The format has no null, so a null value is left out and reads back as absent.
 			fos.writeInt(list.size() - Collections.frequency(list.values(), null));
-			Set<Map.Entry<String, String>> entrySet = list.entrySet();
-			for (Map.Entry<String, String> entry : entrySet) {
+			for (Map.Entry<String, String> entry : list.entrySet()) {
 				if (entry.getValue() == null) {
 					continue;
 				}
@@ -323,8 +319,7 @@ public class SafeDB {
 		try (RandomAccessFile fos = f.startWrite()) {
 			list.clean();
 			fos.writeInt(list.size());
-			Set<Map.Entry<String, Float>> entrySet = list.entrySet();
-			for (Map.Entry<String, Float> entry : entrySet) {
+			for (Map.Entry<String, Float> entry : list.entrySet()) {
 				fos.writeUTF(entry.getKey());
 				fos.writeFloat(entry.getValue());
 			}

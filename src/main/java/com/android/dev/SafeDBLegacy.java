@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Reader for the older file format. Constructing it copies ints, floats, longs and strings into
@@ -249,8 +248,7 @@ public class SafeDBLegacy {
 			list.clean();
 			dos.writeInt(DataType.INT.ordinal());
 			dos.writeInt(list.size());
-			Set<Map.Entry<String, Integer>> entrySet = list.entrySet();
-			for (Map.Entry<String, Integer> entry : entrySet) {
+			for (Map.Entry<String, Integer> entry : list.entrySet()) {
 				dos.writeInt(KEY);
 				dos.writeUTF(entry.getKey());
 				dos.writeInt(VALUE);
@@ -292,8 +290,7 @@ public class SafeDBLegacy {
 			list.clean();
 			dos.writeInt(DataType.LONG.ordinal());
 			dos.writeInt(list.size());
-			Set<Map.Entry<String, Long>> entrySet = list.entrySet();
-			for (Map.Entry<String, Long> entry : entrySet) {
+			for (Map.Entry<String, Long> entry : list.entrySet()) {
 				dos.writeInt(KEY);
 				dos.writeUTF(entry.getKey());
 				dos.writeInt(VALUE);
@@ -336,8 +333,7 @@ public class SafeDBLegacy {
 			dos.writeInt(DataType.STRING.ordinal());
 			// The format has no null, so a null value is left out and reads back as absent.
 			dos.writeInt(list.size() - Collections.frequency(list.values(), null));
-			Set<Map.Entry<String, String>> entrySet = list.entrySet();
-			for (Map.Entry<String, String> entry : entrySet) {
+			for (Map.Entry<String, String> entry : list.entrySet()) {
 				if (entry.getValue() == null) {
 					continue;
 				}
@@ -382,8 +378,7 @@ public class SafeDBLegacy {
 			list.clean();
 			dos.writeInt(DataType.FLOAT.ordinal());
 			dos.writeInt(list.size());
-			Set<Map.Entry<String, Float>> entrySet = list.entrySet();
-			for (Map.Entry<String, Float> entry : entrySet) {
+			for (Map.Entry<String, Float> entry : list.entrySet()) {
 				dos.writeInt(KEY);
 				dos.writeUTF(entry.getKey());
 				dos.writeInt(VALUE);
@@ -454,8 +449,7 @@ public class SafeDBLegacy {
 			dos.writeInt(DataType.ARRAY.ordinal());
 			// Empty lists are skipped below, so they are left out of the count.
 			dos.writeInt(list.size() - Collections.frequency(list.values(), new ArrayList<>()));
-			Set<Map.Entry<String, ArrayList<?>>> entrySet = list.entrySet();
-			for (Map.Entry<String, ArrayList<?>> entry : entrySet) {
+			for (Map.Entry<String, ArrayList<?>> entry : list.entrySet()) {
 				// saveArray takes the element type from element 0, so an empty list cannot be
 				// written.
 				if (entry.getValue().size() == 0) {

@@ -21,8 +21,7 @@ public abstract class QueuedExecutor<T> extends Thread
     {
         // The queue is unbounded, so offer does not block; a null item throws
         // NullPointerException.
-        boolean success = blockingQueue.offer(t);
-        if (success)
+        if (blockingQueue.offer(t))
         {
             synchronized (lock)
             {
